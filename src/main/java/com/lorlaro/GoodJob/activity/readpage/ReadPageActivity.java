@@ -418,6 +418,9 @@ public class ReadPageActivity extends BaseActivity {
 				showControllerPanel(false);
 				resume();
 				break;
+			case R.id.over_looper_btn:
+				setLooping(true);
+				// and starts again, as replay does
 			case R.id.over_replay_btn:
 				mFlipView.setCurrentItem(1, false);
 				startPlay();
@@ -830,6 +833,7 @@ public class ReadPageActivity extends BaseActivity {
 			mMediaPlayer.prepare();
 			refreshIndicator(mIndex);
 			mMediaPlayer.start();
+			startPlayBg();
 
 			mHandler.sendEmptyMessage(MSG_NEED_TURNPAGE);
 
