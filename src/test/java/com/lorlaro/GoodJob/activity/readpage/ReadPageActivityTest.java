@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -179,7 +178,7 @@ public class ReadPageActivityTest {
 	public void dpadTurnsThePageAndSeeksTheNarration() throws Exception {
 		start();
 		// page 2 comes at 2 seconds, the controller's buttons hide at 3
-		play(3100);
+		play(2500);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(3, page());
 		assertNarrationAt(4000);
