@@ -116,6 +116,14 @@ public class ReadPageActivityTest {
 		assertTrue("narration at " + position, position >= millis && position < millis + 600);
 	}
 
+	/** the book plays again from page 1, the play-over panel hidden */
+	private void assertStartedAgain() {
+		assertEquals(1, page());
+		assertEquals("Page 1", text(R.id.page_now));
+		assertTrue(player("mMediaPlayer").isPlaying());
+		assertEquals(View.GONE, view(R.id.play_over_controller).getVisibility());
+	}
+
 	private static int resId(View imageView) {
 		return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
 	}
@@ -239,10 +247,7 @@ public class ReadPageActivityTest {
 		assertTrue(view(R.id.over_replay_btn).isFocused());
 		view(R.id.over_replay_btn).performClick();
 		play(600);
-		assertEquals(1, page());
-		assertEquals("Page 1", text(R.id.page_now));
-		assertTrue(player("mMediaPlayer").isPlaying());
-		assertEquals(View.GONE, view(R.id.play_over_controller).getVisibility());
+		assertStartedAgain();
 	}
 
 	@Test
@@ -250,10 +255,7 @@ public class ReadPageActivityTest {
 		start();
 		view(R.id.looper_btn).performClick();
 		play(6000);
-		assertEquals(1, page());
-		assertEquals("Page 1", text(R.id.page_now));
-		assertTrue(player("mMediaPlayer").isPlaying());
-		assertEquals(View.GONE, view(R.id.play_over_controller).getVisibility());
+		assertStartedAgain();
 	}
 
 	@Test
@@ -270,9 +272,7 @@ public class ReadPageActivityTest {
 		// the play-over panel's loop button turns looping on and starts again
 		view(R.id.over_looper_btn).performClick();
 		play(600);
-		assertEquals(1, page());
-		assertTrue(player("mMediaPlayer").isPlaying());
-		assertEquals(View.GONE, view(R.id.play_over_controller).getVisibility());
+		assertStartedAgain();
 		assertEquals(R.drawable.onetime, resId(view(R.id.looper_btn)));
 
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
