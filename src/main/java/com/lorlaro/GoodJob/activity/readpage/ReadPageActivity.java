@@ -1070,6 +1070,7 @@ public class ReadPageActivity extends BaseActivity {
 					int selected = mFlipView.getCurrentItem();
 					if (selected == mTotalCount && mTotalCount != 0) {
 						if (isLooping) {
+							mIsAutoTurnPage = false;
 							mFlipView.setCurrentItem(1, false);
 							if (mMediaPlayer != null) {
 								mMediaPlayer.seekTo(0);

@@ -287,6 +287,26 @@ public class ReadPageActivityTest {
 	}
 
 	@Test
+	public void withLoopingDpadRightOnAPageTheNarrationReachedStartsAgain() throws Exception {
+		start();
+		view(R.id.looper_btn).performClick();
+		// the narration turns a page only 500 ms of real time after its last turn
+		play(1600);
+		assertEquals(2, page());
+		Thread.sleep(500);
+		play(2200);
+		assertEquals(3, page());
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(1, page());
+		assertEquals("Page 1", text(R.id.page_now));
+		LinearLayout indicator = view(R.id.page_indicator);
+		assertEquals(R.drawable.progress_selected, resId(indicator.getChildAt(0)));
+		Thread.sleep(500);
+		play(2300);
+		assertEquals(2, page());
+	}
+
+	@Test
 	public void dpadUpAndDownChangeTheVolumeAndTheMeterHides() throws Exception {
 		launch();
 		AudioManager audio = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
