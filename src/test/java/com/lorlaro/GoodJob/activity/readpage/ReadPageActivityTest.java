@@ -297,8 +297,7 @@ public class ReadPageActivityTest {
 		play(2200);
 		assertEquals(3, page());
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(1, page());
-		assertEquals("Page 1", text(R.id.page_now));
+		assertStartedAgain();
 		LinearLayout indicator = view(R.id.page_indicator);
 		assertEquals(R.drawable.progress_selected, resId(indicator.getChildAt(0)));
 		Thread.sleep(500);
