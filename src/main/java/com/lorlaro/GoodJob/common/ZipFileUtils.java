@@ -200,6 +200,9 @@ public class ZipFileUtils {
 			}
 		} catch (IOException e) {
 			Log.d("eeee", e.getMessage());
+			if (mOnUnZipFileCompletedListener != null) {
+				mOnUnZipFileCompletedListener.OnUnZipFileCompleted(null,true);
+			}
 		} finally {
 			IOUtils.closeQuietly(zin);
 		}
@@ -249,9 +252,10 @@ public class ZipFileUtils {
 		InputStream is = null;
 		FileOutputStream os = null;
 		FileDescriptor fdf = null;
+		FileInputStream fd = null;
 		if (f != null && f.exists() && f.isFile()  ) {
 			try {
-				FileInputStream fd = new FileInputStream(f);
+				fd = new FileInputStream(f);
 				String fileName = f.getName();
 				String extName = fileName.substring(fileName.lastIndexOf("."));
 				File file = getFileName(context.getCacheDir().getAbsolutePath(), fileName.replace(extName, "") + ".mp3");
@@ -270,10 +274,13 @@ public class ZipFileUtils {
 					}
 					os.write(buf, 0, numread);
 				} while (true);
-				fdf = os.getFD();
+				os.close();
+				// the caller reads the decoded file through the descriptor, so its stream stays open
+				fdf = new FileInputStream(file).getFD();
 			} catch (IOException e) {
 				Log.d("eeee", e.getMessage());
 			}  finally {
+				IOUtils.closeQuietly(fd);
 				IOUtils.closeQuietly(os);
 			}
 		}
@@ -319,7 +326,9 @@ public class ZipFileUtils {
 					}
 					os.write(buf, 0, numread);
 				} while (true);
-				fd = os.getFD();
+				os.close();
+				// the caller reads the decoded file through the descriptor, so its stream stays open
+				fd = new FileInputStream(file).getFD();
 				zin.closeEntry();
 			}
 

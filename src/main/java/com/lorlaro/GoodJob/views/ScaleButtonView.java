@@ -11,6 +11,7 @@ public class ScaleButtonView extends ImageButton implements View.OnFocusChangeLi
 	
 	public ScaleButtonView(Context context) {
 		super(context);
+		this.setOnFocusChangeListener(this);
 	}
 	
 	public ScaleButtonView(Context context, AttributeSet attrs) {

@@ -157,7 +157,7 @@ public class ScaleView extends BaseScaleView {
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		
 		try {
-			Class drawable = Class.forName("com.lorlaro.R$drawable");
+			Class drawable = Class.forName("com.lorlaro.GoodJob.R$drawable");
 			Field field = drawable.getField("ranking_"+ranking);
 			int resid = field.getInt(null/*对象为null 则为静态变量，可以直接通过类名来引用*/);
 		

@@ -5,23 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZipFileUtilsTest {
@@ -74,7 +80,7 @@ public class ZipFileUtilsTest {
 
 		told.clear();
 		utils.unZipFile(mDir, "missing.zip");
-		assertTrue(told.isEmpty());
+		assertEquals(Arrays.asList("end"), told);
 	}
 
 	@Test
@@ -100,5 +106,14 @@ public class ZipFileUtilsTest {
 		assertFalse(ZipFileUtils.isDownloaded(saved, 7));
 		assertFalse(new File(saved).exists());
 		assertEquals(-1, ZipFileUtils.getFileSize(saved));
+
+		// the player reads the decoded file through the descriptor
+		File song = mFolder.newFile("song.qzys3");
+		Files.write(song.toPath(), encode("a song").getBytes(StandardCharsets.UTF_8));
+		Context context = RuntimeEnvironment.getApplication();
+		FileDescriptor fd = ZipFileUtils.getFileDescriptor(context, song);
+		assertEquals("a song", IOUtils.toString(new FileInputStream(fd), StandardCharsets.UTF_8));
+		fd = ZipFileUtils.getFileDescriptor(context, new FileInputStream(mDir + "tale.zip"), "page2.qzys3");
+		assertEquals("narration two", IOUtils.toString(new FileInputStream(fd), StandardCharsets.UTF_8));
 	}
 }

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Transformation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
@@ -130,6 +131,13 @@ public class ViewsTest {
 		assertTrue(endScale(button) > 1f);
 		page.findViewById(R.id.over_looper_btn).requestFocus();
 		assertEquals(1f, endScale(button), 0.001f);
+
+		// a button made in code scales the same way
+		ScaleButtonView made = new ScaleButtonView(mContext);
+		((ViewGroup) button.getParent()).addView(made);
+		layout(made);
+		assertTrue(made.requestFocus());
+		assertTrue(endScale(made) > 1f);
 	}
 
 	@Test

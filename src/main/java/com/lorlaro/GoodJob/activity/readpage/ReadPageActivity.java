@@ -792,8 +792,11 @@ public class ReadPageActivity extends BaseActivity {
 				File file = new File(url);
 				FileInputStream fis = new FileInputStream(file);
 
-				mBgMediaPlayer.setDataSource(fis.getFD());
-				fis.close();
+				try {
+					mBgMediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 
 				mBgMediaPlayer.prepare();
 				mBgMediaPlayer.start();
@@ -821,14 +824,17 @@ public class ReadPageActivity extends BaseActivity {
 				return;
 			}
 			mIndex = 0;
-			mNextPageTime = Math.round(mTimes[mIndex + 1] * 1000);
+			mNextPageTime = (mIndex + 1) < mTotalCount ? Math.round(mTimes[mIndex + 1] * 1000) : Integer.MAX_VALUE;
 
 			mMediaPlayer.reset();
 			File file = new File(url);
 			FileInputStream fis = new FileInputStream(file);
 
-			mMediaPlayer.setDataSource(fis.getFD());
-			fis.close();
+			try {
+				mMediaPlayer.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 
 			mMediaPlayer.prepare();
 			refreshIndicator(mIndex);

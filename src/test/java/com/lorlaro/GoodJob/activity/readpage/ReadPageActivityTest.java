@@ -396,6 +396,19 @@ public class ReadPageActivityTest {
 	}
 
 	@Test
+	public void aBookOfOnePagePlaysItsNarration() throws Exception {
+		launch();
+		awaitBook();
+		// what the book reads from a time.txt of "0"
+		ReflectionHelpers.setField(mActivity, "mTimes", new float[] { 0 });
+		ReflectionHelpers.setField(mActivity, "mTotalCount", 1);
+		((BaseScaleView) view(R.id.readPageBeginButton)).getProxy().performClick();
+		play(600);
+		assertEquals(1, page());
+		assertTrue(player("mMediaPlayer").isPlaying());
+	}
+
+	@Test
 	public void missingNarrationShowsAToast() throws Exception {
 		launch();
 		awaitBook();
