@@ -195,16 +195,13 @@ public class ZipFileUtils {
 				}
 				zin.closeEntry();
 			}
-			if (mOnUnZipFileCompletedListener != null) {
-				mOnUnZipFileCompletedListener.OnUnZipFileCompleted(null,true);
-			}
 		} catch (IOException e) {
 			Log.d("eeee", e.getMessage());
-			if (mOnUnZipFileCompletedListener != null) {
-				mOnUnZipFileCompletedListener.OnUnZipFileCompleted(null,true);
-			}
 		} finally {
 			IOUtils.closeQuietly(zin);
+		}
+		if (mOnUnZipFileCompletedListener != null) {
+			mOnUnZipFileCompletedListener.OnUnZipFileCompleted(null,true);
 		}
 	}
 
