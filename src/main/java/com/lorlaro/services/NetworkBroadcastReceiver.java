@@ -28,7 +28,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver{
                 if (netInfo != null) {
                     int networkType = netInfo.getType();
 
-                    if ((netInfo.getState()) == NetworkInfo.State.CONNECTING) {
+                    if (netInfo.getState() == NetworkInfo.State.CONNECTING) {
                         message = context.getString(R.string.network_state_connecting);
                         // "#" in the connecting text is the placeholder for the network type
                         if (networkType == ConnectivityManager.TYPE_WIFI) {
@@ -41,7 +41,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver{
                             message = message.replace("#", "");
                         }
                     }
-                    else { if ((netInfo.getState()) == NetworkInfo.State.CONNECTED) {
+                    else if (netInfo.getState() == NetworkInfo.State.CONNECTED) {
                         message = context.getString(R.string.network_state_connected);
                         if (networkType == ConnectivityManager.TYPE_WIFI) {
                             message = context.getString(R.string.network_state_type_wifi) + message;
@@ -50,15 +50,14 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver{
                             message = context.getString(R.string.network_state_type_eth) + message;
                         }
                     }
-                    else { if ((netInfo.getState()) == NetworkInfo.State.DISCONNECTING) {
+                    else if (netInfo.getState() == NetworkInfo.State.DISCONNECTING) {
                         // the default disconnected message is kept
                     }
-                    else { if ((netInfo.getState()) == NetworkInfo.State.DISCONNECTED) {
+                    else if (netInfo.getState() == NetworkInfo.State.DISCONNECTED) {
                         message = context.getString(R.string.network_state_disconnected);
                     }
-                    else { if ((netInfo.getState()) == NetworkInfo.State.SUSPENDED) {
+                    else if (netInfo.getState() == NetworkInfo.State.SUSPENDED) {
                         // the default disconnected message is kept
-                    } } } }
                     }
                 }
             }
