@@ -185,12 +185,12 @@ public class ZipFileUtils {
 					String aboslutePath = Constants.BOOK_PATH + File.separator + bookDir;
 					String filename = saveFile(fileEntity, aboslutePath, entryName);
 					if (filename != null) {
-						Log.i("ZipFileUtils", "save " + filename + " successful");
+						Log.i(TAG, "save " + filename + " successful");
 						if (mOnUnZipFileCompletedListener != null) {
 							mOnUnZipFileCompletedListener.OnUnZipFileCompleted(filename,false);
 						}
 					}else{
-						Log.i("ZipFileUtils", "save " + filename + " failed");
+						Log.i(TAG, "save " + filename + " failed");
 					}
 				}
 				zin.closeEntry();
