@@ -93,9 +93,9 @@ public class ReadPageActivity extends BaseActivity {
 	private ScaleButtonView mOverReplay;
 
 	@ViewInject(R.id.controller_panel)
-	private RelativeLayout mCotrollerPanel;
+	private RelativeLayout mControllerPanel;
 	@ViewInject(R.id.controller_bottom_view)
-	private RelativeLayout mCotrollerBottomView;
+	private RelativeLayout mControllerBottomView;
 	@ViewInject(R.id.looper_btn)
 	private ScaleButtonView mLooper;
 	@ViewInject(R.id.play_btn)
@@ -243,8 +243,7 @@ public class ReadPageActivity extends BaseActivity {
 						mHandler.removeMessages(MSG_NEED_TURNPAGE);
 						mIndex = position - 1;
 						if ((mIndex + 1) < mTotalCount) {
-							int index = (mIndex + 1);
-							mNextPageTime = Math.round(mTimes[index] * 1000);
+							mNextPageTime = Math.round(mTimes[mIndex + 1] * 1000);
 						}
 						seekTo(mIndex);
 					}
@@ -643,12 +642,12 @@ public class ReadPageActivity extends BaseActivity {
 			Log.i(TAG, "currTime = " + currTime + ", NextPageTime = " + mNextPageTime + ", index = " + index);
 			if (currTime >= mNextPageTime) {
 				if (isAutoPlay) {
-					long currYime = System.currentTimeMillis();
-					if ((currYime - mLastTurnPageTime) > mTurnPageLimitTime) {
+					long now = System.currentTimeMillis();
+					if ((now - mLastTurnPageTime) > mTurnPageLimitTime) {
 						mIndex++;
 						mIsAutoTurnPage = true;
 						nextPage();
-						mLastTurnPageTime = currYime;
+						mLastTurnPageTime = now;
 					}
 				} else {
 					pause();
@@ -845,7 +844,7 @@ public class ReadPageActivity extends BaseActivity {
 
 			isPlayOver = false;
 			mPlayAndPause.setImageResource(R.drawable.pause);
-			if (mCotrollerPanel.getVisibility() == View.VISIBLE) {
+			if (mControllerPanel.getVisibility() == View.VISIBLE) {
 				mControllerPanelTimer.cancel();
 				mControllerPanelTimer.start();
 			}
@@ -885,14 +884,14 @@ public class ReadPageActivity extends BaseActivity {
 			} else {
 				showControllerButton(true);
 			}
-			mCotrollerPanel.setVisibility(View.VISIBLE);
+			mControllerPanel.setVisibility(View.VISIBLE);
 			mControllerPanelTimer.cancel();
 			mControllerPanelTimer.start();
 		} else {
 			mFunctionTips.setVisibility(View.INVISIBLE);
 			showControllerButton(false);
 			if (isAutoPlay) {
-				mCotrollerPanel.setVisibility(View.GONE);
+				mControllerPanel.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -933,19 +932,19 @@ public class ReadPageActivity extends BaseActivity {
 	private void showControllerButton(boolean show) {
 		setControllerButtonState();
 		if (show) {
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mCotrollerBottomView.getLayoutParams();
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mControllerBottomView.getLayoutParams();
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp.height = 163;
-			mCotrollerBottomView.setLayoutParams(lp);
+			mControllerBottomView.setLayoutParams(lp);
 
 			mControllerButtonPanel.setVisibility(View.VISIBLE);
 			mPlayAndPause.requestFocus();
 		} else {
 			mControllerButtonPanel.setVisibility(View.GONE);
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mCotrollerBottomView.getLayoutParams();
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mControllerBottomView.getLayoutParams();
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp.height = 58;
-			mCotrollerBottomView.setLayoutParams(lp);
+			mControllerBottomView.setLayoutParams(lp);
 		}
 	}
 
@@ -1048,7 +1047,7 @@ public class ReadPageActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (mCotrollerPanel.getVisibility() == View.VISIBLE) {
+		if (mControllerPanel.getVisibility() == View.VISIBLE) {
 			goToCover();
 		} else {
 			if (mFlipView.getCurrentItem() != 0) {
@@ -1064,7 +1063,7 @@ public class ReadPageActivity extends BaseActivity {
 		int keyCode = event.getKeyCode();
 
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
-			if ((mFlipView.getCurrentItem() != 0) && (mCotrollerPanel.getVisibility() == View.VISIBLE)) {
+			if ((mFlipView.getCurrentItem() != 0) && (mControllerPanel.getVisibility() == View.VISIBLE)) {
 				mControllerPanelTimer.cancel();
 				if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 					mControllerPanelTimer.start();
@@ -1198,11 +1197,11 @@ public class ReadPageActivity extends BaseActivity {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			if ((mFlipView.getCurrentItem() != 0) && (mCotrollerPanel.getVisibility() != View.VISIBLE)) {
+			if ((mFlipView.getCurrentItem() != 0) && (mControllerPanel.getVisibility() != View.VISIBLE)) {
 				showControllerPanel(true);
 				return true;
 			}
-			if ((mFlipView.getCurrentItem() != 0) && (mCotrollerPanel.getVisibility() == View.VISIBLE)) {
+			if ((mFlipView.getCurrentItem() != 0) && (mControllerPanel.getVisibility() == View.VISIBLE)) {
 				mControllerPanelTimer.cancel();
 				mControllerPanelTimer.start();
 			}
@@ -1211,7 +1210,7 @@ public class ReadPageActivity extends BaseActivity {
 		return super.dispatchTouchEvent(ev);
 	}
 
-	private Map<String, String> mReadInputParams(String userId, String cateId, String bookId, String counts) {
+	private Map<String, String> readInputParams(String userId, String cateId, String bookId, String counts) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("deviceType", "1");
 		params.put("userId", userId);
